@@ -1,0 +1,8 @@
+package telrevia.luaeditor;
+
+/**
+ * Called after history changes, and once on registration.
+ */
+interface HistoryChangedListener {
+	public void changed();
+}
