@@ -68,6 +68,7 @@ public class History {
 
 			SourceLine.updateAllSyntaxHighlighting(editor.source);
 		}
+		editor.changeMade();
 		triggerListeners();
 	}
 

@@ -455,8 +455,11 @@ public class LuaEditor extends Canvas {
 			SourceLine l = new SourceLine();
 			l.source.add(new SourcePhrase());
 			source.add(l);
+			currentLine = l;
+			History.takeScreenshot();
 		}
 
+		changeMade = false;
 		Lua.getCurrent().setTitle("Lua Editor");
 
 		return true;
@@ -507,6 +510,9 @@ public class LuaEditor extends Canvas {
 				SourceLine.updateAllSyntaxHighlighting(source);
 
 				changeMade = false;
+				currentLine = source.get(0);
+				History.clearHistory();
+				History.takeScreenshot();
 
 			} catch (Exception e) {}
 		}
@@ -566,6 +572,7 @@ public class LuaEditor extends Canvas {
 				int n = JOptionPane.showOptionDialog(this, "A file with this name already exists. Do you want to override it?", "File already exists", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null, new Object[] { "Yes", "No", "Cancel" }, "No");
 
 				if (n == 0) {
+					changeMade = true;
 					save();
 				} else {
 					// "No", "Cancel" or closing the dialog restore the previous file and report
@@ -576,6 +583,7 @@ public class LuaEditor extends Canvas {
 			} else {
 				try {
 					currentFile.createNewFile();
+					changeMade = true;
 					save();
 				} catch (IOException e) {}
 			}
@@ -959,7 +967,7 @@ public class LuaEditor extends Canvas {
 	/**
 	 * Marks the title with "*" only on the first change after a load or save.
 	 */
-	private void changeMade() {
+	void changeMade() {
 		if (!changeMade) {
 			changeMade = true;
 			if (currentFile == null) {

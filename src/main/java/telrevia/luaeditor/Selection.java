@@ -80,6 +80,7 @@ public class Selection {
 				}
 			}
 		}
+		editor.changeMade();
 		reset();
 	}
 	
@@ -296,6 +297,7 @@ public class Selection {
 			editor.bumpScrollerX();
 			editor.bumpScrollerY();
 			editor.compile(false);
+			editor.changeMade();
 		}
 	}
 	

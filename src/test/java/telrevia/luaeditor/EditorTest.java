@@ -161,6 +161,17 @@ public abstract class EditorTest {
 	protected static void answer(String button) throws Exception {
 		AbstractButton b = findShown(AbstractButton.class, x -> button.equals(x.getText()));
 		onEdt(b::doClick);
+		// The code that showed the dialog goes on before the EDT takes the next event.
+		onEdt(() -> {});
+	}
+
+	/** File > Open of f, answering "Don't Save" where the editor asks. */
+	protected static void open(File f) throws Exception {
+		boolean asks = frame.getTitle().contains("*");
+		menuLater("open");
+		if (asks) answer("Don't Save");
+		choose(f);
+		waitFor(() -> frame.getTitle().equals("Lua Editor - " + f.getName()));
 	}
 
 	/** Picks f in the file chooser that is showing. */
@@ -170,5 +181,6 @@ public abstract class EditorTest {
 			chooser.setSelectedFile(f);
 			chooser.approveSelection();
 		});
+		onEdt(() -> {});
 	}
 }
