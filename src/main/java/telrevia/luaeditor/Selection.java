@@ -51,10 +51,13 @@ public class Selection {
 			System.out.println(i);
 			SourceLine.removeCharacter(top);
 		}
-		// Erases everything on the bottom line before its selection point, back to column 0.
-		bottom.caretPosition = Math.max(bottom.selection.start, bottom.selection.end);	
-		for (int i = 0; i < Math.max(bottom.selection.start, bottom.selection.end); i++) {
-			SourceLine.removeCharacter(bottom);
+		// Erases everything on a bottom line below the top one before its selection point, back to
+		// column 0.
+		if (bottom != top) {
+			bottom.caretPosition = Math.max(bottom.selection.start, bottom.selection.end);	
+			for (int i = 0; i < Math.max(bottom.selection.start, bottom.selection.end); i++) {
+				SourceLine.removeCharacter(bottom);
+			}
 		}
 		// Only lines strictly between top and bottom are collected. They are removed in a second
 		// loop so indexes stay valid while reading.
@@ -114,7 +117,9 @@ public class Selection {
 			}
 			for (int line = topLine; line <= bottomLine; line++) {
 				SourceLine l = editor.source.get(line);
-				if (l == top) {
+				if (top == bottom) {
+					b.append(l.getPhrases(l.selection.start, l.selection.end));
+				} else if (l == top) {
 					int i = 0;
 					boolean pass = false;
 					for (SourcePhrase p : l.source) {

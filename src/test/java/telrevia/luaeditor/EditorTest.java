@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusEvent;
@@ -107,6 +108,24 @@ public abstract class EditorTest {
 
 	protected static void mouse(int id, int x, int y) throws Exception {
 		onEdt(() -> editor.dispatchEvent(new MouseEvent(editor, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	/** Clicks at a column of a line, counted from 0. */
+	protected static void click(int line, int col) throws Exception {
+		mouse(MouseEvent.MOUSE_CLICKED, 40 + editor.source.get(line).getWidth(col), row(line + 1));
+	}
+
+	/** Drags the mouse from a column of a line to a column of another, lines counted from 0. */
+	protected static void drag(int line1, int col1, int line2, int col2) throws Exception {
+		int x1 = 40 + editor.source.get(line1).getWidth(col1), x2 = 40 + editor.source.get(line2).getWidth(col2);
+		mouse(MouseEvent.MOUSE_PRESSED, x1, row(line1 + 1));
+		mouse(MouseEvent.MOUSE_DRAGGED, x1, row(line1 + 1));
+		mouse(MouseEvent.MOUSE_DRAGGED, x2, row(line2 + 1));
+		mouse(MouseEvent.MOUSE_RELEASED, x2, row(line2 + 1));
+	}
+
+	protected static String clipboardText() throws Exception {
+		return (String) LuaEditor.clipboard.getData(DataFlavor.stringFlavor);
 	}
 
 	/** The y of the middle of the n-th visible row, counted from 1. */
