@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -53,6 +54,16 @@ public class Find implements ActionListener {
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		c.anchor = GridBagConstraints.WEST;
 		c.weightx = 1.0;
+
+		Find listener = new Find();
+		JPanel buttonPanel = new JPanel();
+		for (String name : new String[] { "Find", "Replace" }) {
+			JButton button = new JButton(name);
+			button.setActionCommand(name.toLowerCase());
+			button.addActionListener(listener);
+			buttonPanel.add(button);
+		}
+		inputPanel.add(buttonPanel, c);
 
 		inputPanel
 				.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Find"), BorderFactory.createEmptyBorder(5, 5, 5, 5)));
@@ -102,12 +113,63 @@ public class Find implements ActionListener {
 		frame.setVisible(true);
 	}
 
+	/**
+	 * Selects the next occurrence from the caret on, wrapping once to the top. Matches lie within
+	 * one line.
+	 */
+	private static void findNext(String text) {
+		LuaEditor editor = SourceLine.editor;
+		int first = editor.source.indexOf(editor.currentLine);
+		int lines = editor.source.size();
+		for (int i = 0; i <= lines; i++) {
+			SourceLine l = editor.source.get((first + i) % lines);
+			int at = l.getPhrases().indexOf(text, i == 0 ? l.caretPosition : 0);
+			if (at >= 0) {
+				Selection.reset();
+				Selection.changeMade();
+				Selection.start = l;
+				Selection.end = l;
+				Selection.startCaret = at;
+				l.selection.start = at;
+				l.selection.end = at + text.length();
+				l.caretPosition = l.selection.end;
+				editor.currentLine = l;
+				editor.bumpScrollerY();
+				editor.bumpScrollerX();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Replaces every occurrence in the document, as one step that undo takes back.
+	 */
+	private static void replaceAll(String text, String with) {
+		LuaEditor editor = SourceLine.editor;
+		History.takeScreenshot();
+		Selection.reset();
+		boolean replaced = false;
+		for (SourceLine l : editor.source) {
+			String s = l.getPhrases();
+			if (s.contains(text)) {
+				SyntaxHighlighter.highlight(s.replace(text, with), l.source, l);
+				l.caretPosition = Math.min(l.caretPosition, l.length());
+				replaced = true;
+			}
+		}
+		if (replaced) editor.changeMade();
+	}
+
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		// An empty Find field does nothing.
+		if (find.getText().isEmpty()) return;
 		switch (e.getActionCommand()) {
 		case "find":
+			findNext(find.getText());
 			break;
 		case "replace":
+			replaceAll(find.getText(), replace.getText());
 			break;
 		}
 	}
