@@ -297,6 +297,7 @@ public class Selection {
 				SourcePhrase p = editor.currentLine.source.get(editor.currentLine.source.size() - 1);
 				String phrase = p.phrase;
 				p.phrase = new StringBuilder(phrase).append(endPhraseBuilder.toString()).toString();
+				editor.currentLine.caretPosition += firstLine.length();
 				SourceLine.updateSyntaxHighlighting(editor.currentLine);
 			}
 			editor.bumpScrollerX();

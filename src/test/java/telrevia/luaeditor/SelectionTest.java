@@ -44,6 +44,7 @@ public class SelectionTest extends EditorTest {
 		menu("copy");
 		assertEquals("a = 1\nb = 2", clipboardText());
 		setText("f(xy)");
+		assertEquals(5, editor.currentLine.caretPosition);
 		click(0, 3);
 		copyToClipboard("1,\n2,\n3");
 		menu("paste");
