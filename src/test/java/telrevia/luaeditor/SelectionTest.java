@@ -29,6 +29,10 @@ public class SelectionTest extends EditorTest {
 	public void aSelectionOverLinesCopiesAndCutsFromItsStartToItsEnd() throws Exception {
 		setText("one\ntwo\nthree");
 		drag(2, 2, 0, 1);
+		assertSame(editor.source.get(2), Selection.start);
+		assertSame(editor.source.get(0), Selection.end);
+		assertEquals(1, editor.source.get(0).selection.start);
+		assertEquals(3, editor.source.get(1).selection.end);
 		menu("copy");
 		assertEquals("ne\ntwo\nth", clipboardText());
 		drag(0, 1, 2, 2);
