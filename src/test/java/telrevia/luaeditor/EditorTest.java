@@ -63,6 +63,11 @@ public abstract class EditorTest {
 		}
 	}
 
+	/** Waits out the compile and history shot that the editor takes after an idle second. */
+	protected static void settle() throws InterruptedException {
+		Thread.sleep(LuaEditor.delayBeforeCompilation + 300);
+	}
+
 	protected static void onEdt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
 	}

@@ -14,7 +14,7 @@ public class HistoryTest extends EditorTest {
 	public void undoAndRedoStepBetweenEditsAPauseApartAndTheirItemsFollow() throws Exception {
 		JMenu edit = frame.getJMenuBar().getMenu(1);
 		setText("");
-		Thread.sleep(LuaEditor.delayBeforeCompilation + 300);
+		settle();
 		type("a");
 		Thread.sleep(LuaEditor.delayBeforeHistoryShot + 200);
 		type("b");

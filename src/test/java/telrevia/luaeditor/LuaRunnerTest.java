@@ -18,10 +18,10 @@ public class LuaRunnerTest extends EditorTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	/** Sets the script and waits out the compile that the editor runs after an idle second. */
+	/** Sets the script and waits out the editor's idle compile. */
 	private static void script(String text) throws Exception {
 		setText(text);
-		Thread.sleep(LuaEditor.delayBeforeCompilation + 300);
+		settle();
 	}
 
 	/** The output window that shows, once it has text. */
@@ -93,7 +93,7 @@ public class LuaRunnerTest extends EditorTest {
 		File main = new File(dir.getRoot(), "main.lua");
 		Files.write(main.toPath(), "require(\"mod\")\nrequire(\"mod\")\nprint(\"done\")\n".getBytes());
 		open(main);
-		Thread.sleep(LuaEditor.delayBeforeCompilation + 300);
+		settle();
 		menu("run");
 		LuaRunner r = shown();
 		assertEquals("loaded\ndone\n", output(r));
