@@ -444,7 +444,9 @@ public class LuaEditor extends Canvas {
 		source.clear();
 		History.clearHistory();
 
-		compilationErrors.clear();
+		synchronized (compilationErrors) {
+			compilationErrors.clear();
+		}
 
 		scrollOffsetY = 0;
 		scrollOffsetX = 0;
