@@ -500,6 +500,12 @@ public class LuaEditor extends Canvas {
 					l.source.add(new SourcePhrase(line));
 					source.add(l);
 				}
+				// An empty file is one empty line, as New makes it.
+				if (source.isEmpty()) {
+					SourceLine l = new SourceLine();
+					l.source.add(new SourcePhrase());
+					source.add(l);
+				}
 
 				read.close();
 				in.close();

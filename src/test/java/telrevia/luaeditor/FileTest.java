@@ -54,6 +54,18 @@ public class FileTest extends EditorTest {
 	}
 
 	@Test
+	public void anEmptyFileOpensAsOneLineThatTypingAndSaveUse() throws Exception {
+		File f = write("empty.lua", "");
+		open(f);
+		assertEquals(1, editor.source.size());
+		assertSame(editor.source.get(0), editor.currentLine);
+		type("x");
+		assertEquals("Lua Editor - *empty.lua", frame.getTitle());
+		menu("save");
+		assertEquals("x\n", read(f));
+	}
+
+	@Test
 	public void saveWritesTheEditedTextAndClearsTheMark() throws Exception {
 		File f = write("saved.lua", "a = 1\n");
 		open(f);
