@@ -87,7 +87,7 @@ public class ExtraGlobals extends OneArgFunction {
 			String f = arg.tojstring();
 			// A module already loaded is not run again.
 			if (package_loaded.get(arg) != LuaValue.NIL)
-				return LuaValue.NIL;
+				return package_loaded.get(arg);
 			// Dots become path separators, so "a.b" maps to filepath/a/b.lua. A missing file
 			// returns nil and is not marked as loaded.
 			f = filepath + File.separatorChar + f.replace('.', File.separatorChar) + ".lua";
@@ -97,11 +97,13 @@ public class ExtraGlobals extends OneArgFunction {
 				f = f.replace(File.separatorChar, '/');
 				// Marked before running, so a module that requires itself does not recurse.
 				package_loaded.set(arg, LuaValue.TRUE);
-				dofile.call(LuaValue.valueOf(f));
+				LuaValue v = dofile.call(LuaValue.valueOf(f));
+				if (!v.isnil())
+					package_loaded.set(arg, v);
 			}
 
-			// Always nil. The module's return value is not passed on.
-			return LuaValue.NIL;
+			// What the module returned (or true), as kept in package.loaded; nil for a missing file.
+			return package_loaded.get(arg);
 		}
 	}
 }

@@ -88,15 +88,15 @@ public class LuaRunnerTest extends EditorTest {
 	}
 
 	@Test
-	public void requireRunsAModuleBesideTheScriptOnce() throws Exception {
-		Files.write(new File(dir.getRoot(), "mod.lua").toPath(), "print(\"loaded\")\n".getBytes());
+	public void requireRunsAModuleBesideTheScriptOnceAndReturnsItsValue() throws Exception {
+		Files.write(new File(dir.getRoot(), "mod.lua").toPath(), "print(\"loaded\")\nreturn { x = 42 }\n".getBytes());
 		File main = new File(dir.getRoot(), "main.lua");
-		Files.write(main.toPath(), "require(\"mod\")\nrequire(\"mod\")\nprint(\"done\")\n".getBytes());
+		Files.write(main.toPath(), "local m = require(\"mod\")\nprint(m.x, require(\"mod\").x)\n".getBytes());
 		open(main);
 		settle();
 		menu("run");
 		LuaRunner r = shown();
-		assertEquals("loaded\ndone\n", output(r));
+		assertEquals("loaded\n42 42\n", output(r));
 		escape(r);
 	}
 }
