@@ -256,7 +256,6 @@ public class Selection {
 				SourcePhrase newPhrase = new SourcePhrase();
 				StringBuilder phraseBuilder = new StringBuilder();
 				newLine.source.add(newPhrase);
-				boolean building = true;
 				for (int i = startNext; i < sourceArray.length; i++) {
 					char c = sourceArray[i];
 					if (c == '\n') {
@@ -266,18 +265,14 @@ public class Selection {
 						newPhrase = new SourcePhrase();
 						newLine.source.add(newPhrase);
 						phraseBuilder.delete(0, phraseBuilder.length());
-						building = false;
 					} else {
 						phraseBuilder.append(c);
-						building = true;
 					}
 				}
-				// A paste ending in '\n' adds no extra empty line, because building is false after
-				// the final newline.
-				if (building) {
-					newPhrase.phrase = phraseBuilder.toString();
-					newLines.add(newLine);
-				}
+				// The text after the last '\n' is the last line, empty when the paste ends in '\n',
+				// so the rest of the line keeps a line of its own.
+				newPhrase.phrase = phraseBuilder.toString();
+				newLines.add(newLine);
 				int at = editor.source.indexOf(editor.currentLine);
 				for (SourceLine l : newLines) {
 					at++;

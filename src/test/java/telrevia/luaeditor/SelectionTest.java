@@ -55,5 +55,11 @@ public class SelectionTest extends EditorTest {
 		assertEquals("f(x1,\n2,\n3y)\n", editor.getAllSourceCode());
 		assertEquals(2, editor.currentLine.getLineNumber());
 		assertEquals(1, editor.currentLine.caretPosition);
+		click(0, 2);
+		copyToClipboard("a\nb\n");
+		menu("paste");
+		assertEquals("f(a\nb\nx1,\n2,\n3y)\n", editor.getAllSourceCode());
+		assertEquals(2, editor.currentLine.getLineNumber());
+		assertEquals(0, editor.currentLine.caretPosition);
 	}
 }
