@@ -145,18 +145,18 @@ class SourceLine {
 	
 	public int getWidth(int start, int end) {
 		int width = 0;
-		int i = start;
+		int i = 0;
 		for (int is = 0; is < source.size(); is++) {
 			SourcePhrase s = source.get(is);
 			int len = s.phrase.length();
 			i += len;
 			if (i >= end) {
 				int i2 = end - (i - len);
-				width += s.getWidth(i2);
+				width += s.getWidth(start - (i - len), i2);
 			} else {
 				int i2 = i - len;
 				if (i2 < start) {
-					width += s.getWidth(start - i2, len);
+					width += s.getWidth(Math.min(start - i2, len), len);
 				} else {
 					width += s.getWidth();
 				}
