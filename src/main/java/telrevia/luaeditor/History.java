@@ -104,15 +104,15 @@ public class History {
 
 	protected static void clearHistory() {
 		all.clear();
-		triggerListeners();
 		current = -1;
+		triggerListeners();
 	}
 
 	protected static void takeScreenshot() {
 		// Trimming shifts every index down, so current moves with it.
 		if (all.size() > maxHistorySize) {
 			int start = all.size() - maxHistorySize;
-			all = all.subList(start, all.size());
+			all = new ArrayList<Screenshot>(all.subList(start, all.size()));
 			current--;
 		}
 
