@@ -485,7 +485,8 @@ public class LuaEditor extends Canvas {
 			File f = opener.getSelectedFile();
 
 			try {
-				source.clear();
+				// Lines are read aside, so a file that fails to read leaves the document as it was.
+				ArrayList<SourceLine> lines = new ArrayList<SourceLine>();
 
 				FileInputStream stream = new FileInputStream(f.getAbsolutePath());
 				DataInputStream in = new DataInputStream(stream);
@@ -498,14 +499,16 @@ public class LuaEditor extends Canvas {
 				while ((line = read.readLine()) != null) {
 					SourceLine l = new SourceLine();
 					l.source.add(new SourcePhrase(line));
-					source.add(l);
+					lines.add(l);
 				}
 				// An empty file is one empty line, as New makes it.
-				if (source.isEmpty()) {
+				if (lines.isEmpty()) {
 					SourceLine l = new SourceLine();
 					l.source.add(new SourcePhrase());
-					source.add(l);
+					lines.add(l);
 				}
+				source.clear();
+				source.addAll(lines);
 
 				read.close();
 				in.close();
@@ -519,10 +522,14 @@ public class LuaEditor extends Canvas {
 
 				changeMade = false;
 				currentLine = source.get(0);
+				scrollOffsetY = 0;
+				scrollOffsetX = 0;
 				History.clearHistory();
 				History.takeScreenshot();
 
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				JOptionPane.showMessageDialog(this, "Could not open " + f.getName() + ": " + e.getMessage(), "Open", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 
@@ -549,7 +556,8 @@ public class LuaEditor extends Canvas {
 			changeMade = false;
 			Lua.getCurrent().setTitle("Lua Editor - " + currentFile.getName());
 		} catch (Exception e) {
-
+			JOptionPane.showMessageDialog(this, "Could not save " + currentFile.getName() + ": " + e.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 
 		return true;
@@ -566,6 +574,7 @@ public class LuaEditor extends Canvas {
 
 		if (val == JFileChooser.APPROVE_OPTION) {
 			File lastFile = currentFile;
+			boolean pass = false;
 
 			currentFile = saver.getSelectedFile();
 
@@ -581,7 +590,7 @@ public class LuaEditor extends Canvas {
 
 				if (n == 0) {
 					changeMade = true;
-					save();
+					pass = save();
 				} else {
 					// "No", "Cancel" or closing the dialog restore the previous file and report
 					// failure.
@@ -589,13 +598,16 @@ public class LuaEditor extends Canvas {
 					return false;
 				}
 			} else {
+				// A file that cannot be created fails in save(), which says so.
 				try {
 					currentFile.createNewFile();
-					changeMade = true;
-					save();
 				} catch (IOException e) {}
+				changeMade = true;
+				pass = save();
 			}
-			return true;
+			// A failed save restores the previous file, as a refusal does.
+			if (!pass) currentFile = lastFile;
+			return pass;
 		} else {
 			return false;
 		}
@@ -860,6 +872,8 @@ public class LuaEditor extends Canvas {
 							doDelay2 = false;
 							History.takeScreenshot();
 						}
+					} else {
+						delayTime2 = 0;
 					}
 
 					buffer.show();

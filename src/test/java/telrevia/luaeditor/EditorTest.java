@@ -13,6 +13,7 @@ import java.awt.event.FocusListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -113,6 +114,10 @@ public abstract class EditorTest {
 
 	protected static void mouse(int id, int x, int y) throws Exception {
 		onEdt(() -> editor.dispatchEvent(new MouseEvent(editor, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	protected static void wheel(int units) throws Exception {
+		onEdt(() -> editor.dispatchEvent(new MouseWheelEvent(editor, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, 100, 100, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, units)));
 	}
 
 	/** Clicks at a column of a line, counted from 0. */

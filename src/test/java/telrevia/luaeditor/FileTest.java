@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -40,12 +41,16 @@ public class FileTest extends EditorTest {
 	@Test
 	public void openShowsTheFileHighlightedWithTheCaretAtItsStartAndUndoStopsThere() throws Exception {
 		setText("before");
-		open(write("first.lua", "first = 1\n"));
+		open(write("first.lua", "first = 1\n\n\n\n\n\n"));
+		wheel(3);
 		open(write("script.lua", "if a then\n\tb()\nend\n"));
 		assertEquals("if a then\n\tb()\nend\n", editor.getAllSourceCode());
 		assertSame(SyntaxHighlighter.keywordsGroup, editor.source.get(2).source.get(0).fontGroup);
 		assertSame(editor.source.get(0), editor.currentLine);
 		assertEquals(0, editor.currentLine.caretPosition);
+		mouse(MouseEvent.MOUSE_CLICKED, 100, row(1));
+		assertSame(editor.source.get(0), editor.currentLine);
+		click(0, 0);
 		type("x");
 		assertEquals("Lua Editor - *script.lua", frame.getTitle());
 		menu("undo");
@@ -63,6 +68,30 @@ public class FileTest extends EditorTest {
 		assertEquals("Lua Editor - *empty.lua", frame.getTitle());
 		menu("save");
 		assertEquals("x\n", read(f));
+	}
+
+	@Test
+	public void failedOpenSaveAndSaveAsSaySoAndLoseNothing() throws Exception {
+		File sub = dir.newFolder("sub");
+		File f = new File(sub, "gone.lua");
+		Files.write(f.toPath(), "a = 1\n".getBytes());
+		open(f);
+		menuLater("open");
+		choose(new File(dir.getRoot(), "missing.lua"));
+		answer("OK");
+		assertEquals("a = 1\n", editor.getAllSourceCode());
+		type("b");
+		Files.delete(f.toPath());
+		Files.delete(sub.toPath());
+		menuLater("new");
+		answer("Save");
+		answer("OK");
+		assertEquals("ba = 1\n", editor.getAllSourceCode());
+		menuLater("saveas");
+		choose(new File(sub, "other.lua"));
+		answer("OK");
+		assertEquals(f, LuaEditor.currentFile);
+		assertEquals("Lua Editor - *gone.lua", frame.getTitle());
 	}
 
 	@Test

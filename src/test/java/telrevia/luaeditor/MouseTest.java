@@ -3,15 +3,10 @@ package telrevia.luaeditor;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseWheelEvent;
 
 import org.junit.Test;
 
 public class MouseTest extends EditorTest {
-
-	private static void wheel(int units) throws Exception {
-		onEdt(() -> editor.dispatchEvent(new MouseWheelEvent(editor, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, 100, 100, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, units)));
-	}
 
 	/** The line, counted from 0, that a click on the top row lands on. */
 	private static int topLine() throws Exception {
