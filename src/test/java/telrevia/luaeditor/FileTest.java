@@ -73,8 +73,7 @@ public class FileTest extends EditorTest {
 	@Test
 	public void failedOpenSaveAndSaveAsSaySoAndLoseNothing() throws Exception {
 		File sub = dir.newFolder("sub");
-		File f = new File(sub, "gone.lua");
-		Files.write(f.toPath(), "a = 1\n".getBytes());
+		File f = write("sub/gone.lua", "a = 1\n");
 		open(f);
 		menuLater("open");
 		choose(new File(dir.getRoot(), "missing.lua"));
