@@ -42,9 +42,9 @@ public class LuaEditor extends Canvas {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final Font VERDANA_LINE = new Font("Verdana", 0, 9);
-	public static final Font VERDANA = new Font("Verdana", 0, 12);
-	public static final Font VERDANA_BOLD = new Font("Verdana", 1, 12);
+	public static final Font VERDANA_LINE = new Font("Verdana", Font.PLAIN, 9);
+	public static final Font VERDANA = new Font("Verdana", Font.PLAIN, 12);
+	public static final Font VERDANA_BOLD = new Font("Verdana", Font.BOLD, 12);
 	public static FontMetrics VERDANA_METRICS, VERDANA_BOLD_METRICS;
 
 	public static final Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
@@ -428,14 +428,14 @@ public class LuaEditor extends Canvas {
 		if (changeMade) {
 			int n = JOptionPane.showOptionDialog(this, "Do you want to save changes?", "Save", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null, new Object[] { "Save", "Don't Save", "Cancel" }, "Save");
 
-			// Option 0 is Save, and -1 means the dialog was closed. Either Cancel or a failed save
-			// leaves the document as it is.
-			if (n == 0) {
+			// The answer is the index of the option, so YES is Save. Either Cancel, closing the
+			// dialog or a failed save leaves the document as it is.
+			if (n == JOptionPane.YES_OPTION) {
 				boolean pass = save();
 				if (!pass) {
 					return false;
 				}
-			} else if (n == 2 || n == -1) {
+			} else if (n == JOptionPane.CANCEL_OPTION || n == JOptionPane.CLOSED_OPTION) {
 				return false;
 			}
 		}
@@ -588,7 +588,7 @@ public class LuaEditor extends Canvas {
 			if (currentFile.exists()) {
 				int n = JOptionPane.showOptionDialog(this, "A file with this name already exists. Do you want to override it?", "File already exists", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null, new Object[] { "Yes", "No", "Cancel" }, "No");
 
-				if (n == 0) {
+				if (n == JOptionPane.YES_OPTION) {
 					changeMade = true;
 					pass = save();
 				} else {
@@ -1250,9 +1250,9 @@ public class LuaEditor extends Canvas {
 
 			// The render loop stops only after a successful save or "Don't Save". Cancel keeps the
 			// editor open.
-			if (n == 0) {
+			if (n == JOptionPane.YES_OPTION) {
 				doClose = save();
-			} else if (n == 1) {
+			} else if (n == JOptionPane.NO_OPTION) {
 				doClose = true;
 			}
 		} else {
