@@ -190,7 +190,7 @@ public class AutoComplete {
 		// Any unclosed kind indents one extra tab and adds a closing line. For example, block
 		// ratio 2 and parentheses ratio 1 give "end end)" with the previous line's indent.
 		if (blockRatio.ratio > 0 || repUntilRatio.ratio > 0 || bracesRatio.ratio > 0 || parRatio.ratio > 0) {
-			tabPhrase.phrase = new StringBuilder(tabPhrase.phrase).append('\t').toString();
+			tabPhrase.phrase += '\t';
 
 			SourceLine blockEnd = new SourceLine();
 			SourcePhrase p = new SourcePhrase(tab);
@@ -199,9 +199,8 @@ public class AutoComplete {
 				for (int i = 0; i < r.ratio; i++) {
 					// Only keywords get a space between them. Two braces give "}}".
 					if (i > 0 && r.separate)
-						p.phrase = new StringBuilder(p.phrase).append(" ").toString();
-					p.phrase = new StringBuilder(p.phrase).append(r.replace != null ? r.replace : r.inverse)
-							.toString();
+						p.phrase += " ";
+					p.phrase += r.replace != null ? r.replace : r.inverse;
 				}
 			}
 
@@ -218,7 +217,7 @@ public class AutoComplete {
 				if (p.fontGroup == SyntaxHighlighter.keywordsGroup) {
 					for (String s : blockCreators) {
 						if (!b1 && p.phrase.trim().equals(s)) {
-							tabPhrase.phrase = new StringBuilder(tabPhrase.phrase).append('\t').toString();
+							tabPhrase.phrase += '\t';
 							b1 = true;
 							break;
 						}

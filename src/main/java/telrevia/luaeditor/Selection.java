@@ -43,7 +43,6 @@ public class Selection {
 			top = start;
 			bottom = end;
 		}
-		top.caretPosition = top.length();
 		top.caretPosition = top.selection.end;	
 		// removeCharacter deletes the character before the caret, so this erases the top line's
 		// selected span backwards from selection.end.
@@ -219,7 +218,7 @@ public class Selection {
 			}
 			
 			// An empty line gets an empty phrase so the caret search below has a phrase to split.
-			if (!(editor.currentLine.source.size() > 0)) {
+			if (editor.currentLine.source.isEmpty()) {
 				editor.currentLine.source.add(new SourcePhrase());
 			}
 			
@@ -285,13 +284,11 @@ public class Selection {
 				editor.currentLine = newLines.get(newLines.size() - 1);
 				editor.currentLine.caretPosition = editor.currentLine.length();
 				SourcePhrase p = editor.currentLine.source.get(editor.currentLine.source.size() - 1);
-				String phrase = p.phrase;
-				p.phrase = new StringBuilder(phrase).append(endPhraseBuilder.toString()).toString();
+				p.phrase += endPhraseBuilder;
 				SourceLine.updateSyntaxHighlighting(cur);
 			} else {
 				SourcePhrase p = editor.currentLine.source.get(editor.currentLine.source.size() - 1);
-				String phrase = p.phrase;
-				p.phrase = new StringBuilder(phrase).append(endPhraseBuilder.toString()).toString();
+				p.phrase += endPhraseBuilder;
 				editor.currentLine.caretPosition += firstLine.length();
 				SourceLine.updateSyntaxHighlighting(editor.currentLine);
 			}

@@ -224,7 +224,7 @@ class SourceLine {
 			x += p.phrase.length();
 			if (x >= s.caretPosition) {
 				int i = Math.abs(s.caretPosition - (x - p.phrase.length()));
-				p.phrase = new StringBuilder(p.phrase.substring(0, i)).append(k).append(p.phrase.length() > i ? p.phrase.substring(i) : "").toString();
+				p.phrase = p.phrase.substring(0, i) + k + (p.phrase.length() > i ? p.phrase.substring(i) : "");
 				s.caretPosition++;
 				if (updateSyntaxHighlight) {
 					updateSyntaxHighlighting(s);
@@ -245,11 +245,7 @@ class SourceLine {
 			if (x >= s.caretPosition) {
 				int i = Math.abs(s.caretPosition - (x - p.phrase.length()));
 				if (i > 0) {
-					StringBuilder removeBuilder = new StringBuilder();
-					removeBuilder.delete(0, removeBuilder.length());
-					removeBuilder.append(p.phrase.substring(0, i - 1));
-					removeBuilder.append(p.phrase.length() > i ? p.phrase.substring(i) : "");
-					p.phrase = removeBuilder.toString();
+					p.phrase = p.phrase.substring(0, i - 1) + (p.phrase.length() > i ? p.phrase.substring(i) : "");
 					s.caretPosition--;
 					updateSyntaxHighlighting(s);
 					return false;
@@ -277,7 +273,6 @@ class SourceLine {
 				x += p.phrase.length();
 				if (x >= currentLine.caretPosition) {
 					int i = Math.abs(currentLine.caretPosition - (x - p.phrase.length()));
-					p.phrase = new StringBuilder(p.phrase.substring(0, i)).append(p.phrase.length() > i ? p.phrase.substring(i) : "").toString();
 					l1 += p.phrase.substring(0,i);
 					if (p.phrase.length() > i) {
 						l2 += p.phrase.substring(i);
