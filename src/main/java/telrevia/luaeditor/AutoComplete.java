@@ -211,20 +211,20 @@ public class AutoComplete {
 		} else {
 			// When everything is balanced, indent after an opener on the previous line. Take the
 			// indent back if the same line also ends the block, as in "if x then y end".
-			boolean b1 = false;
-			boolean b2 = false;
+			boolean indented = false;
+			boolean dedented = false;
 			for (SourcePhrase p : prev.source) {
 				if (p.fontGroup == SyntaxHighlighter.keywordsGroup) {
 					for (String s : blockCreators) {
-						if (!b1 && p.phrase.trim().equals(s)) {
+						if (!indented && p.phrase.trim().equals(s)) {
 							tabPhrase.phrase += '\t';
-							b1 = true;
+							indented = true;
 							break;
 						}
 					}
-					if (b1 && !b2 && (p.phrase.trim().equals("end") || p.phrase.trim().equals("until"))
+					if (indented && !dedented && (p.phrase.trim().equals("end") || p.phrase.trim().equals("until"))
 							&& tabPhrase.phrase.length() > 0) {
-						b2 = true;
+						dedented = true;
 						tabPhrase.phrase = tabPhrase.phrase.substring(1);
 					}
 				}

@@ -76,7 +76,7 @@ public class LuaEditor extends Canvas {
 	public static long delayBeforeCompilation = 1000l;
 	public static long delayBeforeHistoryShot = 400l;
 
-	private long delayTime = 0l, delayTime2 = 0l;
+	private long delayTime = 0l, historyDelayTime = 0l;
 
 	private long cursorTime = 0;
 	private final int caretWidth = 2;
@@ -701,7 +701,7 @@ public class LuaEditor extends Canvas {
 				source.add(currentLine);
 
 				boolean doDelay = true;
-				boolean doDelay2 = true;
+				boolean doHistoryDelay = true;
 
 				final Color lineArea = new Color(230, 230, 230);
 
@@ -719,10 +719,10 @@ public class LuaEditor extends Canvas {
 						// idle timers.
 						if (!doDelay) {
 							delayTime = 0l;
-							delayTime2 = 0l;
+							historyDelayTime = 0l;
 
 							doDelay = true;
-							doDelay2 = true;
+							doHistoryDelay = true;
 						}
 
 						resetCaret();
@@ -864,16 +864,16 @@ public class LuaEditor extends Canvas {
 
 					// A history snapshot is taken after delayBeforeHistoryShot ms idle, timed
 					// separately from compilation.
-					if (noKeys && doDelay2) {
-						delayTime2 += passing;
+					if (noKeys && doHistoryDelay) {
+						historyDelayTime += passing;
 
-						if (delayTime2 >= delayBeforeHistoryShot) {
-							delayTime2 = 0;
-							doDelay2 = false;
+						if (historyDelayTime >= delayBeforeHistoryShot) {
+							historyDelayTime = 0;
+							doHistoryDelay = false;
 							History.takeScreenshot();
 						}
 					} else {
-						delayTime2 = 0;
+						historyDelayTime = 0;
 					}
 
 					buffer.show();
@@ -1151,14 +1151,14 @@ public class LuaEditor extends Canvas {
 				// Reversing the text before the caret lets one forward search find the word
 				// boundary. For "foo bar" reversed to "rab oof", the first \W ends at 4, so add is
 				// 3 and the caret lands before "bar". With no boundary it jumps to the line start.
-				String BACKS = new StringBuffer(currentLine.getPhrases(0, currentLine.caretPosition)).reverse().toString();
+				String backwards = new StringBuffer(currentLine.getPhrases(0, currentLine.caretPosition)).reverse().toString();
 
 				Matcher m;
 
-				if (BACKS.substring(0, 1).matches("\\w")) {
-					m = Pattern.compile("\\W").matcher(BACKS);
+				if (backwards.substring(0, 1).matches("\\w")) {
+					m = Pattern.compile("\\W").matcher(backwards);
 				} else {
-					m = Pattern.compile("\\w").matcher(BACKS);
+					m = Pattern.compile("\\w").matcher(backwards);
 				}
 
 				add = m.find() ? m.end() - 1 : currentLine.caretPosition;
@@ -1192,14 +1192,14 @@ public class LuaEditor extends Canvas {
 
 			if (e.isControlDown() && currentLine.caretPosition < currentLine.length()) {
 
-				String BACKS = currentLine.getPhrases(currentLine.caretPosition, currentLine.length());
+				String ahead = currentLine.getPhrases(currentLine.caretPosition, currentLine.length());
 
 				Matcher m;
 
-				if (BACKS.substring(0, 1).matches("\\w")) {
-					m = Pattern.compile("\\W").matcher(BACKS);
+				if (ahead.substring(0, 1).matches("\\w")) {
+					m = Pattern.compile("\\W").matcher(ahead);
 				} else {
-					m = Pattern.compile("\\w").matcher(BACKS);
+					m = Pattern.compile("\\w").matcher(ahead);
 				}
 
 				// For "bar baz" after the caret, the first \W ends at 4, so add is 3 and the caret

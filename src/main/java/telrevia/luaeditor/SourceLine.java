@@ -53,14 +53,14 @@ class SourceLine {
 	public int nearestCaretPosition(int xPixel) {
 		int width = 0;
 		int x = 0;
-		boolean b = false;
+		boolean found = false;
 		for (SourcePhrase s : source) {
 			int w = width + s.getWidth();
 			if (w >= xPixel) {
 				for (int i = 0; i < s.phrase.length(); i++) {
 					int w2 = width + s.getWidth(i);
 					if (w2 >= xPixel) {
-						b = true;
+						found = true;
 						break;
 					}
 					x++;
@@ -68,12 +68,12 @@ class SourceLine {
 			} else {
 				x += s.phrase.length();
 			}
-			if (b) {
+			if (found) {
 				break;
 			}
 			width = w;
 		}
-		return b ? x : length();
+		return found ? x : length();
 	}
 	
 	/**
