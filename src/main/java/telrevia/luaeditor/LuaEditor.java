@@ -211,9 +211,6 @@ public class LuaEditor extends Canvas {
 				if (mouseDownAt.x >= getWidth() - 20) {
 					int lines = source.size();
 
-					int startLine = (int) Math.floor((-scrollOffsetY / lineHeight)) - 1;
-
-					float lineRatio = startLine / ((float) lines);
 					float ySizeRatio = 1.0F - (lines / 300.0F);
 
 					if (ySizeRatio < 0.2F) {
@@ -224,18 +221,12 @@ public class LuaEditor extends Canvas {
 					int ySizeFinal = (int) (ySizeRatio * ySize) - 20;
 					int ySizeLeft = ySizeMax - ySizeFinal;
 
-					float yOffset = lineRatio * ySize - 20.0F * lineRatio - ySizeFinal * lineRatio;
-
-					if (yOffset < 0.0f) {
-						yOffset = 0.0f;
-					}
-
 					int max = (lines - 1) * lineHeight;
 					int yDiff = e.getY() - mouseDownAt.y;
 					// Drag distance as a share of the free track, applied to the whole document
 					// height. With a 200 px free track, a 50 px drag, 400 lines and 15 px lines,
 					// the view scrolls 1500 px.
-					float ratio = ((float) yDiff) / ((float) ySizeLeft);
+					float ratio = (float) yDiff / ySizeLeft;
 
 					int y = mouseDownScrollY - (int) (ratio * source.size() * lineHeight);
 					// Clamps to [-(lines-1)*lineHeight, 0], so the last line can reach the top but
@@ -312,17 +303,9 @@ public class LuaEditor extends Canvas {
 					int xSizeFinal = (int) (0.10f * xSize) - 20;
 					int xSizeLeft = xSizeMax - xSizeFinal;
 
-					float xOffset = -scrollOffsetX / 5000.0F * xSize;
-
-					if (xOffset < 0.0f) {
-						xOffset = 0.0f;
-					}
-
-					xOffset += sourceStartX;
-
 					int max = 5000;
 					int xDiff = e.getX() - mouseDownAt.x;
-					float ratio = ((float) xDiff) / ((float) xSizeLeft);
+					float ratio = (float) xDiff / xSizeLeft;
 
 					int x = mouseDownScrollX - (int) (ratio * 5000.0F);
 					x = (x > 0 ? 0 : (x < -max ? -max : x));
@@ -581,7 +564,7 @@ public class LuaEditor extends Canvas {
 			String ext = LuaFileFilter.getExtension(currentFile);
 			// Any extension other than "lua" is kept and ".lua" is added, so "a.txt" becomes
 			// "a.txt.lua".
-			if (ext == null || (ext != null && !ext.equals("lua"))) {
+			if (ext == null || !ext.equals("lua")) {
 				currentFile = new File(saver.getSelectedFile().getAbsolutePath() + ".lua");
 			}
 
@@ -649,7 +632,7 @@ public class LuaEditor extends Canvas {
 		}
 
 		int xSizeFinal = (int) (0.10f * xSize);
-		float xRatio = (-scrollOffsetX / 5000.0f);
+		float xRatio = -scrollOffsetX / 5000.0f;
 		if (xRatio > 1.0f) {
 			xRatio = 1.0f;
 		}
@@ -752,9 +735,9 @@ public class LuaEditor extends Canvas {
 
 					// Only the rows that fit the canvas are drawn, starting at the first row
 					// scrolled into view, and end never exceeds source size.
-					int start = (int) Math.floor(-scrollOffsetY / lineHeight);
+					int start = -scrollOffsetY / lineHeight;
 					int sourceSize = source.size();
-					int end = Math.min(sourceSize, start + (int) Math.floor(ySize / lineHeight));
+					int end = Math.min(sourceSize, start + ySize / lineHeight);
 
 					try {
 						for (int i = start; i < end; i++) {
@@ -829,7 +812,7 @@ public class LuaEditor extends Canvas {
 								e.line = sourceSize;
 							}
 
-							int Y = (e.line) * lineHeight + scrollOffsetY;
+							int Y = e.line * lineHeight + scrollOffsetY;
 
 							g.drawImage(errorImg, 17, Y - lineHeight + 3, null);
 
@@ -945,7 +928,7 @@ public class LuaEditor extends Canvas {
 			compile(false);
 		}
 
-		cursorPixelOrigin = (currentLine.getWidth(currentLine.caretPosition));
+		cursorPixelOrigin = currentLine.getWidth(currentLine.caretPosition);
 
 		changeMade();
 	}
@@ -1077,13 +1060,13 @@ public class LuaEditor extends Canvas {
 
 			bumpScrollerX();
 
-			cursorPixelOrigin = (currentLine.getWidth(currentLine.caretPosition));
+			cursorPixelOrigin = currentLine.getWidth(currentLine.caretPosition);
 		} else if (code == KeyEvent.VK_END) {
 			currentLine.caretPosition = currentLine.length();
 
 			bumpScrollerX();
 
-			cursorPixelOrigin = (currentLine.getWidth(currentLine.caretPosition));
+			cursorPixelOrigin = currentLine.getWidth(currentLine.caretPosition);
 		} else if (code == KeyEvent.VK_UP) {
 			// Ctrl+Up scrolls the view by one line without moving the caret. The offset is clamped
 			// at 0.
@@ -1185,7 +1168,7 @@ public class LuaEditor extends Canvas {
 			}
 			bumpScrollerX();
 
-			cursorPixelOrigin = (currentLine.getWidth(currentLine.caretPosition));
+			cursorPixelOrigin = currentLine.getWidth(currentLine.caretPosition);
 		} else if (code == KeyEvent.VK_RIGHT) {
 
 			int add = 1;
@@ -1227,7 +1210,7 @@ public class LuaEditor extends Canvas {
 			}
 			bumpScrollerX();
 
-			cursorPixelOrigin = (currentLine.getWidth(currentLine.caretPosition));
+			cursorPixelOrigin = currentLine.getWidth(currentLine.caretPosition);
 		} else {
 			if (Selection.selectionMade()) {
 				Selection.deleteSelected();
@@ -1235,7 +1218,7 @@ public class LuaEditor extends Canvas {
 
 			SourceLine.addCharacter(currentLine, k, true);
 
-			cursorPixelOrigin = (currentLine.getWidth(currentLine.caretPosition));
+			cursorPixelOrigin = currentLine.getWidth(currentLine.caretPosition);
 
 			bumpScrollerY();
 			bumpScrollerX();
