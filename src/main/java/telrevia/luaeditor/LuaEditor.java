@@ -924,7 +924,10 @@ public class LuaEditor extends Canvas {
 
 			bumpScrollerY();
 
-			compilationErrors.clear();
+			// Cut and paste reach here from the event thread while the render loop draws the errors.
+			synchronized (compilationErrors) {
+				compilationErrors.clear();
+			}
 			compile(false);
 		}
 
